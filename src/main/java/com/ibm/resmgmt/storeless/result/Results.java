@@ -1,0 +1,63 @@
+package com.ibm.resmgmt.storeless.result;
+
+import com.ibm.resmgmt.storeless.spec.ITemporalSpecification;
+import com.ibm.resmgmt.storeless.tracked.ITrackedCallSite;
+import com.ibm.wala.cfg.IBasicBlock;
+import com.ibm.wala.ipa.cfg.BasicBlockInContext;
+import com.ibm.wala.ssa.analysis.ExplodedControlFlowGraph;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Collects raw violations per spec in insertion order; condense() reduces them to one per origin.
+ */
+@SuppressWarnings("restriction")
+public final class Results implements IResults {
+  private int size;
+  private final Map<ITemporalSpecification, Set<SpecificationViolation>> results =
+    new LinkedHashMap<ITemporalSpecification, Set<SpecificationViolation>>();
+  
+  public Results() {
+    size = 0;
+  }
+
+  public final void add(ITrackedCallSite tcs,
+      BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> loc) {
+    ITemporalSpecification spec = tcs.spec();
+    Set<SpecificationViolation> violations = results.get(spec);
+    if (violations == null) {
+      violations = new LinkedHashSet<SpecificationViolation>();
+      results.put(spec, violations);
+    }
+    // size grows only when the set accepts the violation as new, so repeated reports are not
+    // counted twice.
+    if (violations.add(SpecificationViolation.make(tcs, (IBasicBlock<?>)loc))) {
+      size++;
+    }
+  }
+  
+  public Set<ITemporalSpecification> violated() {
+    return Collections.unmodifiableSet(results.keySet());
+  }
+  
+  public Set<SpecificationViolation> violations(ITemporalSpecification violated) {
+    // Both branches are read-only; a spec with no violations gets the shared empty set.
+    return results.containsKey(violated) ? Collections.unmodifiableSet(results.get(violated)) :
+      Collections.EMPTY_SET;
+  }
+  
+  public int size() {
+    return size;
+  }
+  
+  /**
+   * The condensed copy is built now, so later add calls are not reflected in it.
+   */
+  public IResults condense() {
+    return new CondensedResults(this);
+  }
+}
