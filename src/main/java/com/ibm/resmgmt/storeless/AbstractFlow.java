@@ -16,14 +16,15 @@ import com.ibm.wala.cfg.Util;
 import com.ibm.wala.classLoader.CallSiteReference;
 import com.ibm.wala.classLoader.IClass;
 import com.ibm.wala.classLoader.IMethod;
+import com.ibm.wala.dataflow.IFDS.ICFGSupergraph;
 import com.ibm.wala.ipa.cfg.BasicBlockInContext;
 import com.ibm.wala.ipa.cha.IClassHierarchy;
-import com.ibm.wala.shrikeCT.InvalidClassFileException;
+import com.ibm.wala.shrike.shrikeCT.InvalidClassFileException;
 import com.ibm.wala.ssa.SSAAbstractInvokeInstruction;
 import com.ibm.wala.ssa.SSAInstruction;
 import com.ibm.wala.ssa.SSAPhiInstruction;
 import com.ibm.wala.ssa.SymbolTable;
-import com.ibm.wala.ssa.analysis.ExplodedControlFlowGraph.ExplodedBasicBlock;
+import com.ibm.wala.ssa.analysis.IExplodedBasicBlock;
 import com.ibm.wala.types.ClassLoaderReference;
 import com.ibm.wala.types.MethodReference;
 import com.ibm.wala.types.TypeReference;
@@ -44,8 +45,8 @@ import java.util.Set;
  */
 public abstract class AbstractFlow {
 
-  private final BasicBlockInContext<ExplodedBasicBlock> src;
-  private final BasicBlockInContext<ExplodedBasicBlock> dest;
+  private final BasicBlockInContext<IExplodedBasicBlock> src;
+  private final BasicBlockInContext<IExplodedBasicBlock> dest;
 
   private final AccessPathMustSetDomain domain;
 
@@ -60,7 +61,7 @@ public abstract class AbstractFlow {
   private static final boolean VERBOSE = false;
 
   protected AbstractFlow(final AccessPathMustSetDomain domain, final ICFGSupergraph supergraph,
-      final BasicBlockInContext<ExplodedBasicBlock> src, final BasicBlockInContext<ExplodedBasicBlock> dest,
+      final BasicBlockInContext<IExplodedBasicBlock> src, final BasicBlockInContext<IExplodedBasicBlock> dest,
       final Results results) {
     this.dest = dest;
     this.src = src;
@@ -91,7 +92,7 @@ public abstract class AbstractFlow {
       if (isDoomed(tcs)) {
         continue;
       }     
-      if (((ExplodedBasicBlock) getDest().getDelegate()).isExitBlock()) {
+      if (((IExplodedBasicBlock) getDest().getDelegate()).isExitBlock()) {
         final Set<IAccessPath> local = dropLocalPaths(tcs.getAPSet());
         tcs = TrackedCallSite.make(tcs, local);
       }
@@ -181,11 +182,11 @@ public abstract class AbstractFlow {
     return getSupergraph().getClassHierarchy();
   }
 
-  public BasicBlockInContext<ExplodedBasicBlock> getSrc() {
+  public BasicBlockInContext<IExplodedBasicBlock> getSrc() {
     return src;
   }
 
-  public BasicBlockInContext<ExplodedBasicBlock> getDest() {
+  public BasicBlockInContext<IExplodedBasicBlock> getDest() {
     return dest;
   }
 
@@ -202,7 +203,7 @@ public abstract class AbstractFlow {
    * on this edge, the whole fact is killed and the result is empty.
    */
   protected Set<ITrackedCallSite> phiOut(ITrackedCallSite in,
-      BasicBlockInContext<ExplodedBasicBlock> src, BasicBlockInContext<ExplodedBasicBlock> dest) {
+      BasicBlockInContext<IExplodedBasicBlock> src, BasicBlockInContext<IExplodedBasicBlock> dest) {
     final Iterator<SSAPhiInstruction> phis = dest.getDelegate().iteratePhis();
     while (phis.hasNext()) {
       final SSAPhiInstruction phi = phis.next();
@@ -218,7 +219,7 @@ public abstract class AbstractFlow {
   }
 
   protected ITrackedCallSite phiGen(final ITrackedCallSite in, final SSAPhiInstruction phi,
-      BasicBlockInContext<ExplodedBasicBlock> src, BasicBlockInContext<ExplodedBasicBlock> dest) {
+      BasicBlockInContext<IExplodedBasicBlock> src, BasicBlockInContext<IExplodedBasicBlock> dest) {
     // k is src's position among dest's predecessors, which selects the phi operand flowing in
     // along this edge.
     final int k = Util.whichPred(getSupergraph().getCFG(src), src.getDelegate(), dest.getDelegate());
@@ -274,7 +275,7 @@ public abstract class AbstractFlow {
    * @return
    */
   protected boolean isMatchingSink(ITrackedCallSite tcs) {
-    final SSAInstruction i = ((ExplodedBasicBlock) getSrc().getDelegate()).getInstruction();
+    final SSAInstruction i = ((IExplodedBasicBlock) getSrc().getDelegate()).getInstruction();
     if (i instanceof SSAAbstractInvokeInstruction) {
       final SSAAbstractInvokeInstruction invoke = (SSAAbstractInvokeInstruction) i;
       if (invoke.isDispatch()) {
@@ -366,7 +367,7 @@ public abstract class AbstractFlow {
    * @param e
    * @return
    */
-  final boolean mayCatch(final ExplodedBasicBlock catcher, final IClass e) {
+  final boolean mayCatch(final IExplodedBasicBlock catcher, final IClass e) {
     final IClassHierarchy cha = supergraph.getClassHierarchy();
     final Iterator<TypeReference> itr = catcher.getCaughtExceptionTypes();
     while (itr.hasNext()) {
@@ -383,17 +384,17 @@ public abstract class AbstractFlow {
    * @param throwables
    * @return
    */
-  final boolean ignoreExceptionalEdgeFromThrowerToExit(final BasicBlockInContext<ExplodedBasicBlock> src,
+  final boolean ignoreExceptionalEdgeFromThrowerToExit(final BasicBlockInContext<IExplodedBasicBlock> src,
       final Set<IClass> throwables) {
-    final ControlFlowGraph<SSAInstruction, ExplodedBasicBlock> cfg = supergraph.getCFG(src);
+    final ControlFlowGraph<SSAInstruction, IExplodedBasicBlock> cfg = supergraph.getCFG(src);
 
     assert dest.isExitBlock();
     assert !cfg.getNormalSuccessors(src.getDelegate()).contains(dest.getDelegate());
     int caught = 0;
     for (IClass throwable : throwables) {
-      final Iterator<? extends ExplodedBasicBlock> sItr = cfg.getSuccNodes(src.getDelegate());
+      final Iterator<? extends IExplodedBasicBlock> sItr = cfg.getSuccNodes(src.getDelegate());
       while (sItr.hasNext()) {
-        final ExplodedBasicBlock succ = sItr.next();
+        final IExplodedBasicBlock succ = sItr.next();
         if (succ.isCatchBlock()) {
           if (mayCatch(succ, throwable)) {
             ++caught;
@@ -414,7 +415,7 @@ public abstract class AbstractFlow {
    * @param catcher
    * @return
    */
-  final boolean catchesThrowable(final BasicBlockInContext<ExplodedBasicBlock> catcher) {
+  final boolean catchesThrowable(final BasicBlockInContext<IExplodedBasicBlock> catcher) {
     assert catcher.isCatchBlock();
     final IClassHierarchy cha = getSupergraph().getClassHierarchy();
     final Iterator<TypeReference> itr = catcher.getCaughtExceptionTypes();
@@ -436,8 +437,8 @@ public abstract class AbstractFlow {
    * @param src
    * @return
    */
-  final boolean ignoreEdgeFromNonThrower(final BasicBlockInContext<ExplodedBasicBlock> src) {
-    final ControlFlowGraph<SSAInstruction, ExplodedBasicBlock> cfg = getSupergraph().getCFG(src);
+  final boolean ignoreEdgeFromNonThrower(final BasicBlockInContext<IExplodedBasicBlock> src) {
+    final ControlFlowGraph<SSAInstruction, IExplodedBasicBlock> cfg = getSupergraph().getCFG(src);
 
     if (cfg.getNormalSuccessors(src.getDelegate()).contains(dest.getDelegate())) {
       return false;
@@ -452,9 +453,9 @@ public abstract class AbstractFlow {
    * kept. An edge to a catcher of Throwable alone is ignored. An edge to a catcher of other,
    * unrelated types is kept.
    */
-  final boolean ignoreEdgeFromThrower(final BasicBlockInContext<ExplodedBasicBlock> src,
+  final boolean ignoreEdgeFromThrower(final BasicBlockInContext<IExplodedBasicBlock> src,
       final Set<IClass> throwables) {
-    final ControlFlowGraph<SSAInstruction, ExplodedBasicBlock> cfg = supergraph.getCFG(src);
+    final ControlFlowGraph<SSAInstruction, IExplodedBasicBlock> cfg = supergraph.getCFG(src);
 
     if (cfg.getNormalSuccessors(src.getDelegate()).contains(dest.getDelegate())) {
       return false;
@@ -466,7 +467,7 @@ public abstract class AbstractFlow {
     }
     assert dest.isCatchBlock();
 
-    final ExplodedBasicBlock destDelegate = dest.getDelegate();
+    final IExplodedBasicBlock destDelegate = dest.getDelegate();
     for (IClass e : throwables) {
       if (mayCatch(destDelegate, e)) {
         return false;
@@ -485,7 +486,7 @@ public abstract class AbstractFlow {
    * Determines whether the exceptional edge from caller to this->dest can be ignored, given the exceptions declared
    * by target.
    */
-  final boolean ignoreEdgeFrom(final BasicBlockInContext<ExplodedBasicBlock> caller, final IMethod target) {
+  final boolean ignoreEdgeFrom(final BasicBlockInContext<IExplodedBasicBlock> caller, final IMethod target) {
     return ignoreEdgeFromThrower(caller, declaredThrowables(target));
   }
 
@@ -518,13 +519,13 @@ public abstract class AbstractFlow {
     return getClass().getSimpleName().replaceAll("[^A-Z]", "");
   }
 
-  final void debugIgnore(final BasicBlockInContext<ExplodedBasicBlock> src,
-      final BasicBlockInContext<ExplodedBasicBlock> dest) {
+  final void debugIgnore(final BasicBlockInContext<IExplodedBasicBlock> src,
+      final BasicBlockInContext<IExplodedBasicBlock> dest) {
     debugf("ignoring flow: " + src + " --> " + dest);
   }
 
-  final void debugProcess(final BasicBlockInContext<ExplodedBasicBlock> src,
-      final BasicBlockInContext<ExplodedBasicBlock> dest) {
+  final void debugProcess(final BasicBlockInContext<IExplodedBasicBlock> src,
+      final BasicBlockInContext<IExplodedBasicBlock> dest) {
     debugf("processing flow: " + src + " --> " + dest);
   }
   

@@ -7,10 +7,11 @@ import com.ibm.resmgmt.storeless.ap.IPathElement;
 import com.ibm.resmgmt.storeless.result.Results;
 import com.ibm.resmgmt.storeless.tracked.ITrackedCallSite;
 import com.ibm.resmgmt.storeless.tracked.TrackedCallSite;
+import com.ibm.wala.dataflow.IFDS.ICFGSupergraph;
 import com.ibm.wala.dataflow.IFDS.IUnaryFlowFunction;
 import com.ibm.wala.ipa.cfg.BasicBlockInContext;
 import com.ibm.wala.ssa.SSAAbstractInvokeInstruction;
-import com.ibm.wala.ssa.analysis.ExplodedControlFlowGraph;
+import com.ibm.wala.ssa.analysis.IExplodedBasicBlock;
 import com.ibm.wala.util.collections.HashSetFactory;
 import com.ibm.wala.util.intset.IntSet;
 
@@ -23,8 +24,8 @@ public class CallFlow extends AbstractFlow implements IUnaryFlowFunction {
 
 	public static CallFlow createCallFlow(	AccessPathMustSetDomain domain,
 														ICFGSupergraph supergraph, 
-														BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> src,
-														BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> dest,
+														BasicBlockInContext<IExplodedBasicBlock> src,
+														BasicBlockInContext<IExplodedBasicBlock> dest,
 														Results results) {
 		// Only call blocks are valid sources; an exit block has no invoke to project through.
 		if (src.isExitBlock()) {
@@ -37,8 +38,8 @@ public class CallFlow extends AbstractFlow implements IUnaryFlowFunction {
 	
 	private CallFlow (	AccessPathMustSetDomain domain,
 						ICFGSupergraph supergraph, 
-						BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> src,
-						BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> dest,
+						BasicBlockInContext<IExplodedBasicBlock> src,
+						BasicBlockInContext<IExplodedBasicBlock> dest,
 						Results results) {
 		super(domain, supergraph, src, dest, results);
 		
@@ -98,7 +99,7 @@ public class CallFlow extends AbstractFlow implements IUnaryFlowFunction {
 			} else if (AccessPath.isRootedAtLocal(ap)) {
 				// Only the parameter position decides the formal; a path matching several actuals
 				// takes the first.
-				for (int i = 0; i < call.getNumberOfParameters(); i++) {
+				for (int i = 0; i < call.getNumberOfPositionalParameters(); i++) {
 					final int actual = call.getUse(i);
 					if (AccessPath.isRootedAtLocal(actual, ap)) {
 						// local(i + 1) + ap.path

@@ -4,10 +4,11 @@ import com.ibm.resmgmt.storeless.result.Results;
 import com.ibm.resmgmt.storeless.tracked.ITrackedCallSite;
 import com.ibm.resmgmt.storeless.tracked.TrackedCallSite;
 import com.ibm.wala.classLoader.IMethod;
+import com.ibm.wala.dataflow.IFDS.ICFGSupergraph;
 import com.ibm.wala.dataflow.IFDS.IUnaryFlowFunction;
 import com.ibm.wala.ipa.cfg.BasicBlockInContext;
 import com.ibm.wala.ssa.SSAAbstractInvokeInstruction;
-import com.ibm.wala.ssa.analysis.ExplodedControlFlowGraph;
+import com.ibm.wala.ssa.analysis.IExplodedBasicBlock;
 import com.ibm.wala.util.collections.HashSetFactory;
 import com.ibm.wala.util.intset.IntSet;
 
@@ -19,8 +20,8 @@ public class CallToNoneFlow extends AbstractFlow implements IUnaryFlowFunction {
 
 	public static IUnaryFlowFunction createCallToNoneFlow(AccessPathMustSetDomain domain,
 															ICFGSupergraph supergraph, 
-															BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> src,
-															BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> dest,
+															BasicBlockInContext<IExplodedBasicBlock> src,
+															BasicBlockInContext<IExplodedBasicBlock> dest,
 															Results results) {
 		SSAAbstractInvokeInstruction call = (SSAAbstractInvokeInstruction) src.getLastInstruction();		
 		
@@ -35,7 +36,7 @@ public class CallToNoneFlow extends AbstractFlow implements IUnaryFlowFunction {
 		return new CallToNoneFlow(domain, supergraph, src, dest, targets, results); 
 	}
 
-	private static boolean isIdentity(BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> src, BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> dest, Collection<IMethod> targets) {
+	private static boolean isIdentity(BasicBlockInContext<IExplodedBasicBlock> src, BasicBlockInContext<IExplodedBasicBlock> dest, Collection<IMethod> targets) {
 		// a destination with phis is not an identity flow
 		if (dest.getDelegate().iteratePhis().hasNext()) {
 			return false;
@@ -46,8 +47,8 @@ public class CallToNoneFlow extends AbstractFlow implements IUnaryFlowFunction {
 	private final Collection<IMethod> targets;
 	private CallToNoneFlow(	AccessPathMustSetDomain domain,
 							ICFGSupergraph supergraph, 
-							BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> src,
-							BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> dest,
+							BasicBlockInContext<IExplodedBasicBlock> src,
+							BasicBlockInContext<IExplodedBasicBlock> dest,
 							Collection<IMethod> targets,
 							Results results) {
 		super(domain, supergraph, src, dest, results);
@@ -59,7 +60,7 @@ public class CallToNoneFlow extends AbstractFlow implements IUnaryFlowFunction {
 	 * The edge is ignored only if every possible target allows it; one objection keeps it.
 	 */
 	private boolean ignoreEdge() {
-		BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> caller = getSrc();
+		BasicBlockInContext<IExplodedBasicBlock> caller = getSrc();
 		// With no known target the decision rests on the caller alone.
 		if (targets.isEmpty()) {
 			return ignoreEdgeFromNonThrower(caller);

@@ -5,10 +5,11 @@ import com.ibm.resmgmt.storeless.ap.IAccessPath;
 import com.ibm.resmgmt.storeless.result.Results;
 import com.ibm.resmgmt.storeless.tracked.ITrackedCallSite;
 import com.ibm.resmgmt.storeless.tracked.TrackedCallSite;
+import com.ibm.wala.dataflow.IFDS.ICFGSupergraph;
 import com.ibm.wala.dataflow.IFDS.IUnaryFlowFunction;
 import com.ibm.wala.ipa.cfg.BasicBlockInContext;
 import com.ibm.wala.ssa.SSAAbstractInvokeInstruction;
-import com.ibm.wala.ssa.analysis.ExplodedControlFlowGraph;
+import com.ibm.wala.ssa.analysis.IExplodedBasicBlock;
 import com.ibm.wala.util.collections.HashSetFactory;
 import com.ibm.wala.util.intset.IntSet;
 
@@ -20,8 +21,8 @@ public class CallToReturnFlow extends AbstractFlow implements IUnaryFlowFunction
 	
 	public static CallToReturnFlow createCallToReturnFlow(	AccessPathMustSetDomain domain,
 														ICFGSupergraph supergraph, 
-														BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> src,
-														BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> dest,
+														BasicBlockInContext<IExplodedBasicBlock> src,
+														BasicBlockInContext<IExplodedBasicBlock> dest,
 														Results results) {
 		return new CallToReturnFlow(domain, supergraph, src, dest, results);
 	}
@@ -30,8 +31,8 @@ public class CallToReturnFlow extends AbstractFlow implements IUnaryFlowFunction
 	
 	protected CallToReturnFlow(	AccessPathMustSetDomain domain,
 								ICFGSupergraph supergraph, 
-								BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> src,
-								BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> dest,
+								BasicBlockInContext<IExplodedBasicBlock> src,
+								BasicBlockInContext<IExplodedBasicBlock> dest,
 								Results results) {
 		super(domain, supergraph, src, dest, results);
 		
@@ -84,7 +85,7 @@ public class CallToReturnFlow extends AbstractFlow implements IUnaryFlowFunction
 			if (AccessPath.isRootedAtStaticField(ap)) {
 				sendToCallee.add(ap);
 			} else if (AccessPath.isRootedAtLocal(ap)) {
-				for (int i = 0; i < call.getNumberOfParameters(); i++) {
+				for (int i = 0; i < call.getNumberOfPositionalParameters(); i++) {
 					final int actual = call.getUse(i);
 					if (AccessPath.isRootedAtLocal(actual, ap)) {
 						sendToCallee.add(ap);

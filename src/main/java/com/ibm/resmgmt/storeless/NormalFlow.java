@@ -14,10 +14,11 @@ import com.ibm.resmgmt.storeless.tracked.TrackedCallSite;
 import com.ibm.wala.cfg.IBasicBlock;
 import com.ibm.wala.cfg.Util;
 import com.ibm.wala.classLoader.IField;
+import com.ibm.wala.dataflow.IFDS.ICFGSupergraph;
 import com.ibm.wala.dataflow.IFDS.IUnaryFlowFunction;
 import com.ibm.wala.dataflow.IFDS.IdentityFlowFunction;
 import com.ibm.wala.ipa.cfg.BasicBlockInContext;
-import com.ibm.wala.shrikeBT.IConditionalBranchInstruction;
+import com.ibm.wala.shrike.shrikeBT.IConditionalBranchInstruction;
 import com.ibm.wala.ssa.SSAArrayLengthInstruction;
 import com.ibm.wala.ssa.SSAArrayLoadInstruction;
 import com.ibm.wala.ssa.SSAArrayStoreInstruction;
@@ -32,7 +33,7 @@ import com.ibm.wala.ssa.SSAGotoInstruction;
 import com.ibm.wala.ssa.SSAInstanceofInstruction;
 import com.ibm.wala.ssa.SSAInstruction;
 import com.ibm.wala.ssa.SSAInvokeInstruction;
-import com.ibm.wala.ssa.SSALoadClassInstruction;
+import com.ibm.wala.ssa.SSALoadMetadataInstruction;
 import com.ibm.wala.ssa.SSAMonitorInstruction;
 import com.ibm.wala.ssa.SSANewInstruction;
 import com.ibm.wala.ssa.SSAPhiInstruction;
@@ -42,7 +43,7 @@ import com.ibm.wala.ssa.SSAReturnInstruction;
 import com.ibm.wala.ssa.SSASwitchInstruction;
 import com.ibm.wala.ssa.SSAThrowInstruction;
 import com.ibm.wala.ssa.SSAUnaryOpInstruction;
-import com.ibm.wala.ssa.analysis.ExplodedControlFlowGraph;
+import com.ibm.wala.ssa.analysis.IExplodedBasicBlock;
 import com.ibm.wala.types.ClassLoaderReference;
 import com.ibm.wala.types.TypeReference;
 import com.ibm.wala.util.collections.HashSetFactory;
@@ -64,8 +65,8 @@ public class NormalFlow extends AbstractFlow implements IUnaryFlowFunction {
    */
   public static IUnaryFlowFunction createNormalFlow(AccessPathMustSetDomain d,
       ICFGSupergraph s,
-      BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> src,
-      BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> dest,
+      BasicBlockInContext<IExplodedBasicBlock> src,
+      BasicBlockInContext<IExplodedBasicBlock> dest,
       Results results)
   {
     if (src.isExitBlock()) {
@@ -83,8 +84,8 @@ public class NormalFlow extends AbstractFlow implements IUnaryFlowFunction {
   }
 
   private static boolean isIdentityFlow(
-      BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> src,
-      BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> dest)
+      BasicBlockInContext<IExplodedBasicBlock> src,
+      BasicBlockInContext<IExplodedBasicBlock> dest)
   {
     final SSAInstruction srcInstruction = src.getDelegate().getInstruction();
     if (srcInstruction == null &&
@@ -95,15 +96,15 @@ public class NormalFlow extends AbstractFlow implements IUnaryFlowFunction {
   }
 
   private NormalFlow(AccessPathMustSetDomain d, ICFGSupergraph s,
-      BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> src,
-      BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> dest,
+      BasicBlockInContext<IExplodedBasicBlock> src,
+      BasicBlockInContext<IExplodedBasicBlock> dest,
       Results results)
   {
     super(d, s, src, dest, results);
   }
 
   private boolean ignoreEdge() {
-    BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> src = getSrc();
+    BasicBlockInContext<IExplodedBasicBlock> src = getSrc();
     // For a throw, the edge is filtered using the exception types the instruction declares it can
     // throw.
     if (src.getDelegate().getInstruction() instanceof SSAThrowInstruction) {
@@ -217,23 +218,23 @@ public class NormalFlow extends AbstractFlow implements IUnaryFlowFunction {
     public void visitConditionalBranch(SSAConditionalBranchInstruction instruction)
     {
       final int v1 = instruction.getUse(0), v2 = instruction.getUse(1);
-      final BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> b1 = getSrc(), b2 = getDest();
+      final BasicBlockInContext<IExplodedBasicBlock> b1 = getSrc(), b2 = getDest();
 
       final ICFGSupergraph s = getSupergraph();
-      final ExplodedControlFlowGraph.ExplodedBasicBlock src = b1.getDelegate();
+      final IExplodedBasicBlock src = b1.getDelegate();
       // Every operator other than EQ is handled here as if it were NE.
       final boolean op = instruction.getOperator() ==
           IConditionalBranchInstruction.Operator.EQ;
       // dir is true on the taken edge. For an EQ branch taken, use = true ^ true = false (v1 == v2
       // here). For an NE branch taken, use = true ^ false = true.
-      final boolean dir = b2.getDelegate() == Util.getTakenSuccessor(s.getCFG(b1), (IBasicBlock) src);
+      final boolean dir = b2.getDelegate() == Util.getTakenSuccessor(s.getCFG(b1), src);
       // true when v1 != v2 holds along this edge
       final boolean use = dir ^ op;
 
       /*
        * Comparison of two values, neither of them the null constant.
        */
-      if (!s.getIR(b1.getNode()).getSymbolTable().isNullConstant(v2)) {
+      if (!b1.getNode().getIR().getSymbolTable().isNullConstant(v2)) {
           // Check which of v1 and v2 are tracked as local access paths
           boolean v1p = false, v2p = false;
           // Only LOCAL paths count, and the loop stops once both value numbers are found. If v1
@@ -582,7 +583,7 @@ public class NormalFlow extends AbstractFlow implements IUnaryFlowFunction {
     }
 
     @Override
-    public void visitLoadClass(SSALoadClassInstruction instruction)
+    public void visitLoadMetadata(SSALoadMetadataInstruction instruction)
     {
       out = Collections.singleton(in);
     }

@@ -5,13 +5,13 @@ import com.ibm.resmgmt.storeless.result.Results;
 import com.ibm.resmgmt.storeless.spec.ITemporalSpecification;
 import com.ibm.resmgmt.storeless.tracked.ITrackedCallSite;
 import com.ibm.wala.dataflow.IFDS.TabulationResult;
-import com.ibm.wala.eclipse.util.CancelException;
+import com.ibm.wala.util.CancelException;
 import com.ibm.wala.ipa.callgraph.AnalysisCache;
 import com.ibm.wala.ipa.callgraph.CGNode;
 import com.ibm.wala.ipa.callgraph.CallGraph;
 import com.ibm.wala.ipa.callgraph.propagation.rta.CallSite;
 import com.ibm.wala.ipa.cfg.BasicBlockInContext;
-import com.ibm.wala.ssa.analysis.ExplodedControlFlowGraph;
+import com.ibm.wala.ssa.analysis.IExplodedBasicBlock;
 
 import java.util.Map;
 
@@ -23,7 +23,7 @@ public class ResourceAnalysis {
   private AnalysisCache analysisCache;
   private final Map<CallSite, ITemporalSpecification> tempSpecs;
   private
-  TabulationResult<BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock>, CGNode, ITrackedCallSite> answer;
+  TabulationResult<BasicBlockInContext<IExplodedBasicBlock>, CGNode, ITrackedCallSite> answer;
   /**
    * Bound handed to the solver that limits the tabulation work.
    */

@@ -10,11 +10,12 @@ import com.ibm.resmgmt.storeless.tracked.TrackedCallSite;
 import com.ibm.wala.cfg.ControlFlowGraph;
 import com.ibm.wala.classLoader.IClass;
 import com.ibm.wala.classLoader.IMethod;
+import com.ibm.wala.dataflow.IFDS.ICFGSupergraph;
 import com.ibm.wala.dataflow.IFDS.IUnaryFlowFunction;
 import com.ibm.wala.ipa.cfg.BasicBlockInContext;
 import com.ibm.wala.ssa.SSAAbstractInvokeInstruction;
 import com.ibm.wala.ssa.SSAInstruction;
-import com.ibm.wala.ssa.analysis.ExplodedControlFlowGraph.ExplodedBasicBlock;
+import com.ibm.wala.ssa.analysis.IExplodedBasicBlock;
 import com.ibm.wala.util.collections.HashSetFactory;
 import com.ibm.wala.util.intset.IntSet;
 
@@ -30,29 +31,29 @@ import java.util.Set;
 public class ReturnFlow extends AbstractFlow implements IUnaryFlowFunction {
 
   public static IUnaryFlowFunction createReturnFlow(AccessPathMustSetDomain domain, ICFGSupergraph supergraph,
-      BasicBlockInContext<ExplodedBasicBlock> call,
-      BasicBlockInContext<ExplodedBasicBlock> src, BasicBlockInContext<ExplodedBasicBlock> dest,
+      BasicBlockInContext<IExplodedBasicBlock> call,
+      BasicBlockInContext<IExplodedBasicBlock> src, BasicBlockInContext<IExplodedBasicBlock> dest,
       Results results) {
     return new ReturnFlow(domain, supergraph, call, src, dest, results);
   }
 
-  private final Set<BasicBlockInContext<ExplodedBasicBlock>> calls;
+  private final Set<BasicBlockInContext<IExplodedBasicBlock>> calls;
 
   private ReturnFlow(AccessPathMustSetDomain domain, ICFGSupergraph supergraph,
-      BasicBlockInContext<ExplodedBasicBlock> call,
-      BasicBlockInContext<ExplodedBasicBlock> src, BasicBlockInContext<ExplodedBasicBlock> dest,
+      BasicBlockInContext<IExplodedBasicBlock> call,
+      BasicBlockInContext<IExplodedBasicBlock> src, BasicBlockInContext<IExplodedBasicBlock> dest,
       Results results) {
     super(domain, supergraph, src, dest, results);
     // With no call given, take every call site of the callee in dest's procedure that has dest as
     // a normal or exceptional successor, so one function covers all of them.
     if (call == null) {
       calls = HashSetFactory.make(7);
-      final ControlFlowGraph<SSAInstruction, ExplodedBasicBlock> cfg = supergraph.getCFG(dest);
-      final ExplodedBasicBlock destDelegate = dest.getDelegate();
-      final Iterator<BasicBlockInContext<ExplodedBasicBlock>> it = supergraph.getCallSites(dest, src.getNode());
+      final ControlFlowGraph<SSAInstruction, IExplodedBasicBlock> cfg = supergraph.getCFG(dest);
+      final IExplodedBasicBlock destDelegate = dest.getDelegate();
+      final Iterator<BasicBlockInContext<IExplodedBasicBlock>> it = supergraph.getCallSites(dest, src.getNode());
       while (it.hasNext()) {
-        final BasicBlockInContext<ExplodedBasicBlock> caller = it.next();
-        final ExplodedBasicBlock callerDelegate = caller.getDelegate();
+        final BasicBlockInContext<IExplodedBasicBlock> caller = it.next();
+        final IExplodedBasicBlock callerDelegate = caller.getDelegate();
         if (cfg.getNormalSuccessors(callerDelegate).contains(destDelegate)
             || cfg.getExceptionalSuccessors(callerDelegate).contains(destDelegate)) {
           calls.add(caller);
@@ -66,11 +67,11 @@ public class ReturnFlow extends AbstractFlow implements IUnaryFlowFunction {
   /**
    * Returns true when the fact must be dropped on the edge from this call site to dest.
    */
-  private boolean ignoreFactFromThrowerToDest(BasicBlockInContext<ExplodedBasicBlock> thrower, IMethod target,
+  private boolean ignoreFactFromThrowerToDest(BasicBlockInContext<IExplodedBasicBlock> thrower, IMethod target,
       ITrackedCallSite in) {
     // if in's type is not compatible with the edge, then kill it
-    final ControlFlowGraph<SSAInstruction, ExplodedBasicBlock> cfg = getSupergraph().getCFG(thrower);
-    final BasicBlockInContext<ExplodedBasicBlock> dest = getDest();
+    final ControlFlowGraph<SSAInstruction, IExplodedBasicBlock> cfg = getSupergraph().getCFG(thrower);
+    final BasicBlockInContext<IExplodedBasicBlock> dest = getDest();
     // When dest is a normal successor, a normal fact always passes; an exceptional fact is dropped
     // only if dest is also an exceptional successor.
     if (cfg.getNormalSuccessors(thrower.getDelegate()).contains(dest.getDelegate())) {
@@ -91,7 +92,7 @@ public class ReturnFlow extends AbstractFlow implements IUnaryFlowFunction {
     }
     assert dest.isCatchBlock();
 
-    final ExplodedBasicBlock destDelegate = dest.getDelegate();
+    final IExplodedBasicBlock destDelegate = dest.getDelegate();
     for (final IClass e : throwables) {
       if (mayCatch(destDelegate, e)) {
         return false;
@@ -114,7 +115,7 @@ public class ReturnFlow extends AbstractFlow implements IUnaryFlowFunction {
     assert in != null;
     final Set<ITrackedCallSite> out = HashSetFactory.make(7);
     final IMethod target = getSrc().getMethod();
-    for (BasicBlockInContext<ExplodedBasicBlock> caller : calls) {
+    for (BasicBlockInContext<IExplodedBasicBlock> caller : calls) {
       final SSAAbstractInvokeInstruction call = (SSAAbstractInvokeInstruction) caller.getLastInstruction();
 
       if (ignoreFactFromThrowerToDest(caller, target, in)) {
@@ -141,7 +142,7 @@ public class ReturnFlow extends AbstractFlow implements IUnaryFlowFunction {
    * scope in the caller.
    */
   public static ITrackedCallSite projectFromCalleeExit(ITrackedCallSite in, SSAAbstractInvokeInstruction call,
-      BasicBlockInContext<ExplodedBasicBlock> dest) {
+      BasicBlockInContext<IExplodedBasicBlock> dest) {
     // TODO Need to clear out locally scoped aps here or on the delta
     final Set<IAccessPath> returnedToCaller = HashSetFactory.make(7);
     for (IAccessPath ap : in.getAPSet()) {
@@ -158,7 +159,7 @@ public class ReturnFlow extends AbstractFlow implements IUnaryFlowFunction {
 
           // Callee parameter i is local i + 1, so a path rooted at local 2 with suffix .f becomes
           // call.getUse(1).f.
-          for (int i = 0; i < call.getNumberOfParameters(); i++) {
+          for (int i = 0; i < call.getNumberOfPositionalParameters(); i++) {
             if (AccessPath.isRootedAtLocal(i + 1, ap)) {
               final int actual = call.getUse(i);
               final IAPRoot act = AccessPath.localAP(actual);

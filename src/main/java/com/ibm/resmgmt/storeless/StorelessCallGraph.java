@@ -3,7 +3,6 @@ package com.ibm.resmgmt.storeless;
 import com.ibm.resmgmt.storeless.spec.ITemporalSpecification;
 import com.ibm.wala.analysis.typeInference.ConeType;
 import com.ibm.wala.analysis.typeInference.PointType;
-import com.ibm.wala.analysis.typeInference.SetType;
 import com.ibm.wala.analysis.typeInference.TypeAbstraction;
 import com.ibm.wala.analysis.typeInference.TypeInference;
 import com.ibm.wala.cfg.ControlFlowGraph;
@@ -22,7 +21,7 @@ import com.ibm.wala.ipa.callgraph.impl.Everywhere;
 import com.ibm.wala.ipa.callgraph.impl.Util;
 import com.ibm.wala.ipa.callgraph.propagation.rta.CallSite;
 import com.ibm.wala.ipa.cha.IClassHierarchy;
-import com.ibm.wala.shrikeCT.InvalidClassFileException;
+import com.ibm.wala.shrike.shrikeCT.InvalidClassFileException;
 import com.ibm.wala.ssa.DefUse;
 import com.ibm.wala.ssa.IR;
 import com.ibm.wala.ssa.SSAAbstractInvokeInstruction;
@@ -42,7 +41,7 @@ import com.ibm.wala.util.graph.impl.SlowSparseNumberedGraph;
 import com.ibm.wala.util.intset.IntIterator;
 import com.ibm.wala.util.intset.IntSet;
 import com.ibm.wala.util.intset.MutableSharedBitVectorIntSet;
-import com.ibm.wala.util.ref.ReferenceCleanser;
+import com.ibm.wala.core.util.ref.ReferenceCleanser;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -52,6 +51,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 public class StorelessCallGraph implements CallGraph {
 	/**
@@ -153,6 +153,17 @@ public class StorelessCallGraph implements CallGraph {
     public CGNode getFakeRootNode() {
 		Assertions.UNREACHABLE();
 		return null;
+	}
+
+	@Override
+    public CGNode getFakeWorldClinitNode() {
+		Assertions.UNREACHABLE();
+		return null;
+	}
+
+	@Override
+    public Stream<CGNode> stream() {
+		return g.stream();
 	}
 
 	/**
@@ -282,7 +293,7 @@ public class StorelessCallGraph implements CallGraph {
 	 * @see com.ibm.wala.util.graph.EdgeManager#getPredNodes(java.lang.Object)
 	 */
 	@Override
-    public Iterator<? extends CGNode> getPredNodes(CGNode N) {
+    public Iterator<CGNode> getPredNodes(CGNode N) {
 		return g.getPredNodes(N);
 	}
 
@@ -298,7 +309,7 @@ public class StorelessCallGraph implements CallGraph {
 	 * @see com.ibm.wala.util.graph.EdgeManager#getSuccNodes(java.lang.Object)
 	 */
 	@Override
-    public Iterator<? extends CGNode> getSuccNodes(CGNode N) {
+    public Iterator<CGNode> getSuccNodes(CGNode N) {
 		return g.getSuccNodes(N);
 	}
 
@@ -441,7 +452,6 @@ public class StorelessCallGraph implements CallGraph {
 		/**
 		 * @see com.ibm.wala.ipa.callgraph.CGNode#getCFG()
 		 */
-		@Override
         public ControlFlowGraph getCFG() {
 			Assertions.UNREACHABLE();
 			return null;
@@ -474,7 +484,6 @@ public class StorelessCallGraph implements CallGraph {
 		/**
 		 * @see com.ibm.wala.ipa.callgraph.CGNode#getCallGraph()
 		 */
-		@Override
         public StorelessCallGraph getCallGraph() {
 			return StorelessCallGraph.this;
 		}
@@ -752,8 +761,8 @@ public class StorelessCallGraph implements CallGraph {
 	private static Collection<IMethod> computePossibleTargets(CallSiteReference site, IClassHierarchy cha, TypeAbstraction receiverType, Map<Pair<MethodReference,IClass>,Collection<IMethod>> cache) {
 		// Special and static sites resolve to the declared target alone, or to an empty set if it
 		// does not resolve. Dispatch sites with no receiver type, or with TOP, take every target
-		// the class hierarchy offers. A PointType gives one resolution, a ConeType gives a cached
-		// hierarchy lookup, and a SetType resolves each point type. Any other abstraction trips
+		// the class hierarchy offers. A PointType gives one resolution, and a ConeType gives a
+		// cached hierarchy lookup. Any other abstraction trips
 		// the assertion and yields null.
 		if (site.isSpecial() || site.isStatic()) {
 	      IMethod m = cha.resolveMethod(site.getDeclaredTarget());
@@ -766,13 +775,6 @@ public class StorelessCallGraph implements CallGraph {
 					return Collections.singleton(cha.resolveMethod(receiverType.getType(),site.getDeclaredTarget().getSelector()));
 				} else if (receiverType instanceof ConeType) {
 					return getPossibleTargetsFromCha(site.getDeclaredTarget(),receiverType.getType(),cha, cache);
-				} else if (receiverType instanceof SetType) {
-					Set<IMethod> result = HashSetFactory.make();
-					for(Iterator<TypeReference> typeIter = ((SetType)receiverType).iteratePoints(); typeIter.hasNext(); ) {
-						TypeReference ref = typeIter.next();
-						result.add(cha.resolveMethod(cha.lookupClass(ref),site.getDeclaredTarget().getSelector()));
-					}
-					return result;
 				} else {
 					assert false: "need to handle " + receiverType + " class " + receiverType.getClass();
 					return null;

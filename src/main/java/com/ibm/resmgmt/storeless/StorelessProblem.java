@@ -8,6 +8,7 @@ import com.ibm.resmgmt.storeless.tracked.ITrackedCallSite;
 import com.ibm.resmgmt.storeless.tracked.TrackedCallSite;
 import com.ibm.wala.cfg.ControlFlowGraph;
 import com.ibm.wala.classLoader.CallSiteReference;
+import com.ibm.wala.dataflow.IFDS.ICFGSupergraph;
 import com.ibm.wala.dataflow.IFDS.IMergeFunction;
 import com.ibm.wala.dataflow.IFDS.IPartiallyBalancedFlowFunctions;
 import com.ibm.wala.dataflow.IFDS.ISupergraph;
@@ -24,7 +25,7 @@ import com.ibm.wala.ssa.IR;
 import com.ibm.wala.ssa.ISSABasicBlock;
 import com.ibm.wala.ssa.SSAAbstractInvokeInstruction;
 import com.ibm.wala.ssa.SSAInstruction;
-import com.ibm.wala.ssa.analysis.ExplodedControlFlowGraph.ExplodedBasicBlock;
+import com.ibm.wala.ssa.analysis.IExplodedBasicBlock;
 import com.ibm.wala.util.collections.HashSetFactory;
 
 import java.util.Collection;
@@ -37,7 +38,7 @@ import java.util.Set;
  * call sites in the temporal specification map.
  */
 public class StorelessProblem
-implements PartiallyBalancedTabulationProblem<BasicBlockInContext<ExplodedBasicBlock>, CGNode, ITrackedCallSite> {
+implements PartiallyBalancedTabulationProblem<BasicBlockInContext<IExplodedBasicBlock>, CGNode, ITrackedCallSite> {
 
 	// member variables
 	private final ICFGSupergraph supergraph;
@@ -46,26 +47,26 @@ implements PartiallyBalancedTabulationProblem<BasicBlockInContext<ExplodedBasicB
 	private final Map<CallSite, ITemporalSpecification> tempSpecs;
 
 	StorelessProblem(CallGraph cg, AnalysisCache analysisCache, Map<CallSite, ITemporalSpecification> tempSpecs, Results results) {
-		this.supergraph = ICFGSupergraph.make(cg, analysisCache);
+		this.supergraph = ICFGSupergraph.make(cg);
 		domain = new AccessPathMustSetDomain();
 		flow = new StorelessFlowFunctions(domain, supergraph, results);
 		this.tempSpecs = tempSpecs;
 	}
 
 	@Override
-	public BasicBlockInContext<ExplodedBasicBlock> getFakeEntry(BasicBlockInContext<ExplodedBasicBlock> node) {
+	public BasicBlockInContext<IExplodedBasicBlock> getFakeEntry(BasicBlockInContext<IExplodedBasicBlock> node) {
 		// The first entry block of the node's procedure serves as the fake entry, where the solver
 		// starts facts that come from unbalanced returns.
 		return supergraph.getEntriesForProcedure(supergraph.getProcOf(node))[0];
 	}
 
 	@Override
-	public IPartiallyBalancedFlowFunctions<BasicBlockInContext<ExplodedBasicBlock>> getFunctionMap() {
+	public IPartiallyBalancedFlowFunctions<BasicBlockInContext<IExplodedBasicBlock>> getFunctionMap() {
 		return flow;
 	}
 
 	@Override
-	public TabulationDomain<ITrackedCallSite, BasicBlockInContext<ExplodedBasicBlock>> getDomain() {
+	public TabulationDomain<ITrackedCallSite, BasicBlockInContext<IExplodedBasicBlock>> getDomain() {
 		return domain;
 	}
 
@@ -76,7 +77,7 @@ implements PartiallyBalancedTabulationProblem<BasicBlockInContext<ExplodedBasicB
 	}
 
 	@Override
-	public ISupergraph<BasicBlockInContext<ExplodedBasicBlock>, CGNode> getSupergraph() {
+	public ISupergraph<BasicBlockInContext<IExplodedBasicBlock>, CGNode> getSupergraph() {
 		return supergraph;
 	}
 
@@ -88,9 +89,9 @@ implements PartiallyBalancedTabulationProblem<BasicBlockInContext<ExplodedBasicB
 	 * @see com.ibm.wala.dataflow.IFDS.TabulationProblem#initialSeeds()
 	 */
 	@Override
-	public Collection<PathEdge<BasicBlockInContext<ExplodedBasicBlock>>> initialSeeds() {
+	public Collection<PathEdge<BasicBlockInContext<IExplodedBasicBlock>>> initialSeeds() {
 		// The seeds go into a set, so duplicate path edges from several specifications collapse.
-		Collection<PathEdge<BasicBlockInContext<ExplodedBasicBlock>>> result = HashSetFactory.make();
+		Collection<PathEdge<BasicBlockInContext<IExplodedBasicBlock>>> result = HashSetFactory.make();
 		for (Map.Entry<CallSite,ITemporalSpecification> entry : tempSpecs.entrySet()) {
 			CallSite site = entry.getKey();
 			ITemporalSpecification tempSpec = entry.getValue();
@@ -101,18 +102,18 @@ implements PartiallyBalancedTabulationProblem<BasicBlockInContext<ExplodedBasicB
 		return result;
 	}
 
-	private Collection<PathEdge<BasicBlockInContext<ExplodedBasicBlock>>>
+	private Collection<PathEdge<BasicBlockInContext<IExplodedBasicBlock>>>
 	computeSourcePathEdges(CGNode caller, CallSiteReference site, ITemporalSpecification tempSpec) {
 
 		// An IllegalArgumentException drops every seed for this site, including those already
 		// built for earlier blocks.
 		try {
-			Set<PathEdge<BasicBlockInContext<ExplodedBasicBlock>>> result = HashSetFactory.make();
+			Set<PathEdge<BasicBlockInContext<IExplodedBasicBlock>>> result = HashSetFactory.make();
 
 			// Get the place holder for the local that we are looking for
 			IR ir = caller.getIR();
 			ExplodedInterproceduralCFG icfg = supergraph.getICFG();
-			ControlFlowGraph<SSAInstruction, ExplodedBasicBlock> cfg = icfg.getCFG(caller);
+			ControlFlowGraph<SSAInstruction, IExplodedBasicBlock> cfg = icfg.getCFG(caller);
 			for (ISSABasicBlock bb : ir.getBasicBlocksForCall(site)) {
 				// The call is the last instruction of its basic block.
 				SSAAbstractInvokeInstruction s = (SSAAbstractInvokeInstruction) ir.getInstructions()[bb.getLastInstructionIndex()];
@@ -132,23 +133,23 @@ implements PartiallyBalancedTabulationProblem<BasicBlockInContext<ExplodedBasicB
 				// The index returned by the domain is the factoid that the solver propagates.
 				int factoid = domain.add(tcs);
 				// Add the seed
-				BasicBlockInContext<ExplodedBasicBlock> entry = 
+				BasicBlockInContext<IExplodedBasicBlock> entry = 
 						supergraph.getEntriesForProcedure(caller)[0];
 				// An exploded CFG holds one instruction per block, so the instruction index finds
 				// the call's own block.
-				ExplodedBasicBlock b =
+				IExplodedBasicBlock b =
 						cfg.getBlockForInstruction(bb.getLastInstructionIndex());
 				// Only normal successors are seeded. A call that throws starts no tracking, since
 				// the tracked value exists only after a normal return.
-				Collection<ExplodedBasicBlock> nsucc = cfg.getNormalSuccessors(b);
+				Collection<IExplodedBasicBlock> nsucc = cfg.getNormalSuccessors(b);
 	
 				// Normal successors
-				for (ExplodedBasicBlock succ : nsucc) {
-					BasicBlockInContext<ExplodedBasicBlock> block = 
+				for (IExplodedBasicBlock succ : nsucc) {
+					BasicBlockInContext<IExplodedBasicBlock> block = 
 							supergraph.getLocalBlock(caller, succ.getNumber());
 					// The seed runs from the method entry to the block after the call, with the
 					// same factoid at both ends.
-					PathEdge<BasicBlockInContext<ExplodedBasicBlock>> pe =
+					PathEdge<BasicBlockInContext<IExplodedBasicBlock>> pe =
 							PathEdge.createPathEdge(
 									entry, factoid, block, factoid);
 					result.add(pe);

@@ -2,16 +2,16 @@ package com.ibm.resmgmt.storeless.alias;
 
 import com.ibm.resmgmt.storeless.ap.IAccessPath;
 import com.ibm.wala.ipa.cfg.BasicBlockInContext;
-import com.ibm.wala.ssa.analysis.ExplodedControlFlowGraph.ExplodedBasicBlock;
+import com.ibm.wala.ssa.analysis.IExplodedBasicBlock;
 
 public class GlobalAlias {
 	
 	// member variables
 	@SuppressWarnings("unused")
-	private final BasicBlockInContext<ExplodedBasicBlock> src;
+	private final BasicBlockInContext<IExplodedBasicBlock> src;
 	
 	// constructor
-	public GlobalAlias(BasicBlockInContext<ExplodedBasicBlock> src) {
+	public GlobalAlias(BasicBlockInContext<IExplodedBasicBlock> src) {
 		this.src = src;
 	}
 	

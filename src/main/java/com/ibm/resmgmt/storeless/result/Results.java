@@ -4,7 +4,7 @@ import com.ibm.resmgmt.storeless.spec.ITemporalSpecification;
 import com.ibm.resmgmt.storeless.tracked.ITrackedCallSite;
 import com.ibm.wala.cfg.IBasicBlock;
 import com.ibm.wala.ipa.cfg.BasicBlockInContext;
-import com.ibm.wala.ssa.analysis.ExplodedControlFlowGraph;
+import com.ibm.wala.ssa.analysis.IExplodedBasicBlock;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -26,7 +26,7 @@ public final class Results implements IResults {
   }
 
   public final void add(ITrackedCallSite tcs,
-      BasicBlockInContext<ExplodedControlFlowGraph.ExplodedBasicBlock> loc) {
+      BasicBlockInContext<IExplodedBasicBlock> loc) {
     ITemporalSpecification spec = tcs.spec();
     Set<SpecificationViolation> violations = results.get(spec);
     if (violations == null) {
@@ -59,5 +59,17 @@ public final class Results implements IResults {
    */
   public IResults condense() {
     return new CondensedResults(this);
+  }
+
+  public String toString() {
+    StringBuilder b = new StringBuilder();
+    for (Map.Entry<ITemporalSpecification, Set<SpecificationViolation>> e : results.entrySet()) {
+      b.append(e.getKey()).append(":");
+      for (SpecificationViolation sv : e.getValue()) {
+        b.append("\n  ").append(sv);
+      }
+      b.append("\n");
+    }
+    return b.toString();
   }
 }
