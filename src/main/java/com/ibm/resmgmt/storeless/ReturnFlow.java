@@ -72,11 +72,11 @@ public class ReturnFlow extends AbstractFlow implements IUnaryFlowFunction {
     // if in's type is not compatible with the edge, then kill it
     final ControlFlowGraph<SSAInstruction, IExplodedBasicBlock> cfg = getSupergraph().getCFG(thrower);
     final BasicBlockInContext<IExplodedBasicBlock> dest = getDest();
-    // When dest is a normal successor, a normal fact always passes; an exceptional fact is dropped
+    // When dest is a normal successor, a normal fact always passes; an exceptional fact passes
     // only if dest is also an exceptional successor.
     if (cfg.getNormalSuccessors(thrower.getDelegate()).contains(dest.getDelegate())) {
       if (in.isExceptional()) {
-        return cfg.getExceptionalSuccessors(thrower.getDelegate()).contains(dest.getDelegate());
+        return !cfg.getExceptionalSuccessors(thrower.getDelegate()).contains(dest.getDelegate());
       }
       return false;
     }
