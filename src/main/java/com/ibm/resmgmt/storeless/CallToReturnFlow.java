@@ -64,6 +64,13 @@ public class CallToReturnFlow extends AbstractFlow implements IUnaryFlowFunction
 		ITrackedCallSite pce = projectToCalleeEntry(in, call);
 		// Null means the fact flows through the callee instead, so nothing passes on this edge.
 		if (pce != null) {
+			if (getSupergraph().getCFG(getSrc())
+					.getExceptionalSuccessors(getSrc().getDelegate())
+					.contains(getDest().getDelegate()) && getDest().isExitBlock()) {
+				// exceptional flow to the exit block: d is no longer in the local frame,
+				// so this exit isn't a meaningful return value for the caller
+				pce = TrackedCallSite.makeExceptional(pce);
+			}
 			out.addAll(phiOut(pce, getSrc(), getDest()));
 		}
 		return limit(out);
