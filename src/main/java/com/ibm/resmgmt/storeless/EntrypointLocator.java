@@ -119,14 +119,14 @@ public class EntrypointLocator implements IEntrypointLocator {
 		int size = 0;
 
 		// Stops after k rounds or once a round adds nothing, and k of zero or less returns just
-		// the copy. Since kFrontier grows during a pass, a caller that sits later in the worklist
-		// than its callee can join in the same round, so one round may span more than one call
-		// level.
+		// the copy. Each round tests callers against the frontier that the previous round left,
+		// so one round adds one call level.
 		for (int i = 0; i < k && size < kFrontier.size(); i++) {
 			size = kFrontier.size();
+			Set<IMethod> previous = HashSetFactory.make(kFrontier);
 			for (Iterator<Pair<IMethod, Set<IMethod>>> itr = worklist.iterator(); itr.hasNext();) {
 				Pair<IMethod, Set<IMethod>> item = itr.next();
-				if (containsSome(kFrontier, item.snd)) {
+				if (containsSome(previous, item.snd)) {
 					// Each caller is added once and not checked again.
 					itr.remove();
 					kFrontier.add(item.fst);
