@@ -23,7 +23,7 @@ public final class NoSyntheticCallGraph extends PartialCallGraph {
   public static NoSyntheticCallGraph make(CallGraph cg) {
     Set<CGNode> nodes = new LinkedHashSet<CGNode>();
     for (CGNode n : cg) {
-      if (!n.getMethod().isSynthetic()) {
+      if (!n.getMethod().isWalaSynthetic()) {
         nodes.add(n);
       }
     }
