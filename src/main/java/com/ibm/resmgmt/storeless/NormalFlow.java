@@ -238,12 +238,12 @@ public class NormalFlow extends AbstractFlow implements IUnaryFlowFunction {
           // Check which of v1 and v2 are tracked as local access paths
           boolean v1p = false, v2p = false;
           // Only LOCAL paths count, and the loop stops once both value numbers are found. If v1
-          // and v2 are the same value number, only v1p is set.
+          // and v2 are the same value number, both are set.
           for (IAccessPath ap : in.getAPSet()) {
             if (ap.getKind() != IAccessPath.Kind.LOCAL) continue;
             final int vn = ((LocalAP) ap).getValueNumber();
-            if      (vn == v1) v1p = true;
-            else if (vn == v2) v2p = true;
+            if (vn == v1) v1p = true;
+            if (vn == v2) v2p = true;
             if (v1p && v2p) break;
           }
           if (v1p && v2p) {
@@ -254,13 +254,9 @@ public class NormalFlow extends AbstractFlow implements IUnaryFlowFunction {
               out = Collections.singleton(in);
             }
           } else if (v1p ^ v2p) { // xor
-            // When exactly one side is tracked, the fact survives only where the two values
-            // differ.
-            if (use) {
-              out = Collections.singleton(in);
-            } else {
-              out = Collections.emptySet();
-            }
+            // When exactly one side is tracked, the other may still point to the resource (an
+            // array element is never tracked, for one), so the fact survives on both edges.
+            out = Collections.singleton(in);
           } else { // !v1p && !v2p
             out = Collections.singleton(in);
           }

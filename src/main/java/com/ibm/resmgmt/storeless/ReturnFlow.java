@@ -100,10 +100,11 @@ public class ReturnFlow extends AbstractFlow implements IUnaryFlowFunction {
     }
 
     // Reaching here means no declared throwable matched; a handler that catches Throwable is
-    // expected only when the callee declares none.
+    // expected only when the callee declares none. It catches what the callee threw, and a
+    // handler of another type may catch an undeclared exception, so the fact passes to both.
     if (catchesThrowable(dest)) {
       assert throwables.isEmpty();
-      return true;
+      return false;
     }
     return false;
   }
@@ -126,10 +127,11 @@ public class ReturnFlow extends AbstractFlow implements IUnaryFlowFunction {
       debugProcess(getSrc(), getDest());
       // Once a catch block receives it, the exception is handled, so the fact continues as a
       // normal one.
+      ITrackedCallSite fact = in;
       if (getDest().isCatchBlock()) {
-        in = TrackedCallSite.makeNormal(in);
+        fact = TrackedCallSite.makeNormal(in);
       }
-      final ITrackedCallSite pce = projectFromCalleeExit(in, call, getDest());
+      final ITrackedCallSite pce = projectFromCalleeExit(fact, call, getDest());
       out.addAll(phiOut(pce, caller, getDest()));
     }
 

@@ -9,9 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.resmgmt.storeless.result.SpecificationViolation;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -86,6 +89,36 @@ class ResourceAnalysisTest {
   void anExceptionPassingThroughAHelperKeepsTheLeak() throws Exception {
     assertTrue(leaks().contains(leak("ThroughHelper.leakThroughHelper(Ljava/lang/String;I)V", 14)), leaks().toString());
     assertFalse(leaks().toString().contains("closedThroughHelper"), leaks().toString());
+  }
+
+  /** The lines where the resource opened at origin was found leaked, one for each path. */
+  private static Set<String> witnesses(String origin) throws Exception {
+    Set<String> witnesses = new TreeSet<>();
+    for (SpecificationViolation sv : analysis().getResults().violations(mustClose)) {
+      if (sv.origin().toString().equals(origin)) {
+        witnesses.add(sv.witness().toString());
+      }
+    }
+    return witnesses;
+  }
+
+  @Test
+  void aStreamComparedWithItselfOrWithAnUntrackedValueLeaksOnTheEqualEdge() throws Exception {
+    String withItself = "Compares.withItself(Ljava/lang/String;)I";
+    assertEquals(Set.of(leak(withItself, 10)), witnesses(leak(withItself, 8)));
+    assertTrue(leaks().contains(leak("Compares.withAnArrayElement(Ljava/lang/String;)V", 16)), leaks().toString());
+  }
+
+  @Test
+  void anExceptionalExitReachesTheHandlerOfEachCallSite() throws Exception {
+    String openTwice = "Catches.openTwice(Ljava/lang/String;I)V";
+    assertTrue(witnesses(leak("Catches.open(Lsamples/Catches;Ljava/lang/String;I)V", 10))
+        .containsAll(Set.of(leak(openTwice, 23), leak(openTwice, 24))));
+  }
+
+  @Test
+  void anUndeclaredExceptionOfTheCalleeReachesACatchAllHandler() throws Exception {
+    assertTrue(leaks().contains(leak("Catches.swallowed(Ljava/lang/String;I)V", 33)), leaks().toString());
   }
 
   @Test

@@ -63,7 +63,7 @@ class StorelessCallGraphTest {
       assertEquals("<init>", e.getKey().getSite().getDeclaredTarget().getName().toString());
       callers.add(e.getKey().getNode().getMethod().getDeclaringClass().getName().toString());
     }
-    assertEquals(Set.of("Lsamples/Factory", "Lsamples/Leaks", "Lsamples/Names", "Lsamples/ReturnsOpen",
+    assertEquals(Set.of("Lsamples/Catches", "Lsamples/Compares", "Lsamples/Factory", "Lsamples/Leaks", "Lsamples/Names", "Lsamples/ReturnsOpen",
         "Lsamples/ReturnsOpenLeaky", "Lsamples/ThroughHelper"), callers);
   }
 }

@@ -16,8 +16,12 @@ class TestResultTest {
   void reportsOneViolationPerOriginWithCountsAndASortedListingPerRule() throws Exception {
     TestResult result = new TestResult(analysis().getResults(), callGraph(), samples);
     assertTrue(analysis().getResults().size() > result.numberOfLeaks());
-    assertEquals("TOTAL: 7 leaks in 6 classes and 25 methods."
+    assertEquals("TOTAL: 11 leaks in 8 classes and 32 methods."
         + "\n\nSPEC: " + mustClose
+        + "\n  LEAK: samples.Catches.open(Lsamples/Catches;Ljava/lang/String;I)V: 10"
+        + "\n  LEAK: samples.Catches.swallowed(Ljava/lang/String;I)V: 33"
+        + "\n  LEAK: samples.Compares.withAnArrayElement(Ljava/lang/String;)V: 16"
+        + "\n  LEAK: samples.Compares.withItself(Ljava/lang/String;)I: 8"
         + "\n  LEAK: samples.Leaks.leak(Ljava/lang/String;)I: 11"
         + "\n  LEAK: samples.Leaks.leakWhenReadThrows(Ljava/lang/String;)I: 25"
         + "\n  LEAK: samples.Leaks.storedInDyingObject(Ljava/lang/String;)V: 52"
