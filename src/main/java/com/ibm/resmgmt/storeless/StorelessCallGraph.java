@@ -652,7 +652,7 @@ public class StorelessCallGraph implements CallGraph {
 	 * when it is first added. When both the caller and the callee are rejected by classFilter, the
 	 * depth grows by one, and the callee is expanded only while the depth is at most LIB_DEPTH.
 	 * For example, a rejected entrypoint at depth 0 enqueues a rejected callee at depth 1. That
-	 * callee enqueues its rejected callees at depth 2. Those are added to the graph but never
+	 * callee adds its rejected callees to the graph at depth 2, but they are never enqueued or
 	 * expanded, so they have no targets.
 	 */
 	private void expandToFixedPoint(Set<IMethod> entrypoints) {
@@ -699,7 +699,7 @@ public class StorelessCallGraph implements CallGraph {
 							g.addNode(n);
 							registerNode(n);
 							if (curIsNotOfInterest && isNotOfInterest) {
-								if (depth <= LIB_DEPTH) {
+								if (depth < LIB_DEPTH) {
 								   worklist.addLast(Pair.make(n,depth+1));
 								}
 							} else {
