@@ -6,6 +6,7 @@ import com.ibm.resmgmt.storeless.ap.IAPRoot;
 import com.ibm.resmgmt.storeless.ap.IAccessPath;
 import com.ibm.resmgmt.storeless.ap.IPathElement;
 import com.ibm.resmgmt.storeless.ap.LocalAP;
+import com.ibm.resmgmt.storeless.ap.StaticFieldAP;
 import com.ibm.resmgmt.storeless.result.Results;
 import com.ibm.resmgmt.storeless.spec.IMethodFilter;
 import com.ibm.resmgmt.storeless.spec.ITemporalSpecification.Kind;
@@ -119,7 +120,7 @@ public abstract class AbstractFlow {
   private boolean isDoomed(ITrackedCallSite tcs) {
     final Set<IAccessPath> apset = tcs.getAPSet();
     // Five paths is the cap. A set of 6 is doomed, whatever the path lengths.
-    if (apset.size() > 5) {
+    if (apset.size() > Configuration.BREADTH_LIMIT) {
       return true;
     }
     for (IAccessPath ap : apset) {
@@ -141,7 +142,7 @@ public abstract class AbstractFlow {
         // dest's method. Every other local root is gone at exit.
         final int l = AccessPath.getLocalRoot(ap).getValueNumber();
         final SymbolTable st = getDest().getNode().getIR().getSymbolTable();
-        if (l == 1 || l == -1 || st.isParameter(l)) {
+        if (l == 1 || l == StaticFieldAP.RETURN_VALUE_NUMBER || st.isParameter(l)) {
           n.add(ap);
         }
       }
@@ -160,7 +161,7 @@ public abstract class AbstractFlow {
     final Set<IAccessPath> n = HashSetFactory.make(7);
     for (IAccessPath ap : apset) {
       if (!AbstractFlow.overLimit(ap)) {
-        if (n.size() < 5) {
+        if (n.size() < Configuration.BREADTH_LIMIT) {
           n.add(ap);
         }
       }
@@ -172,7 +173,7 @@ public abstract class AbstractFlow {
    * Length cap on one path: 3 passes, 4 is over.
    */
   public static boolean overLimit(final IAccessPath ap) {
-    if (ap.length() > 3) {
+    if (ap.length() > Configuration.DEPTH_LIMIT) {
       return true;
     }
     return false;

@@ -292,7 +292,7 @@ public class NormalFlow extends AbstractFlow implements IUnaryFlowFunction {
       if (!instruction.returnsVoid()) {
         // TODO have this check use points-to information?
         //   (e.g., a Wrapper class that just holds the resource we're looking for)
-        final int lhs = -1; // stands for the returned value
+        final int lhs = StaticFieldAP.RETURN_VALUE_NUMBER; // stands for the returned value
         // Assigns the returned value to the pseudo-local -1, so paths rooted at the operand
         // reappear rooted at -1.
         ITrackedCallSite gen =

@@ -27,7 +27,7 @@ public class AccessPath {
    * for the same number.
    */
   public static LocalAP returnValue() {
-    return LocalAP.createLocalAP(-1);
+    return LocalAP.createLocalAP(StaticFieldAP.RETURN_VALUE_NUMBER);
   }
 
   public static StaticFieldAP staticFieldAP(IField f) {
@@ -73,7 +73,7 @@ public class AccessPath {
   }
   
   public static boolean isRootedAtReturnValue(IAccessPath ap) {
-    return isRootedAtLocal(-1, ap);
+    return isRootedAtLocal(StaticFieldAP.RETURN_VALUE_NUMBER, ap);
   }
   
   /**
