@@ -14,7 +14,6 @@ import com.ibm.resmgmt.storeless.tracked.ITrackedCallSite;
 import com.ibm.resmgmt.storeless.tracked.TrackedCallSite;
 import com.ibm.wala.cfg.ControlFlowGraph;
 import com.ibm.wala.cfg.Util;
-import com.ibm.wala.classLoader.CallSiteReference;
 import com.ibm.wala.classLoader.IClass;
 import com.ibm.wala.classLoader.IMethod;
 import com.ibm.wala.dataflow.IFDS.ICFGSupergraph;
@@ -93,7 +92,7 @@ public abstract class AbstractFlow {
       if (isDoomed(tcs)) {
         continue;
       }     
-      if (((IExplodedBasicBlock) getDest().getDelegate()).isExitBlock()) {
+      if (getDest().getDelegate().isExitBlock()) {
         final Set<IAccessPath> local = dropLocalPaths(tcs.getAPSet());
         tcs = TrackedCallSite.make(tcs, local);
       }
@@ -276,7 +275,7 @@ public abstract class AbstractFlow {
    * @return
    */
   protected boolean isMatchingSink(ITrackedCallSite tcs) {
-    final SSAInstruction i = ((IExplodedBasicBlock) getSrc().getDelegate()).getInstruction();
+    final SSAInstruction i = getSrc().getDelegate().getInstruction();
     if (i instanceof SSAAbstractInvokeInstruction) {
       final SSAAbstractInvokeInstruction invoke = (SSAAbstractInvokeInstruction) i;
       if (invoke.isDispatch()) {
@@ -292,12 +291,12 @@ public abstract class AbstractFlow {
           // The tracked object's type comes from the tracked call site: its parameter 0 when the
           // spec uses the receiver, its return type otherwise.
           if (tcs.spec().useReceiver()) {
-            final MethodReference target2 = ((CallSiteReference) tcs.callSite().fst).getDeclaredTarget();
+            final MethodReference target2 = tcs.callSite().fst.getDeclaredTarget();
             final IMethod target3 = cha.resolveMethod(target2);
             final TypeReference parameterType = target3.getParameterType(0);
             c = cha.lookupClass(parameterType);
           } else {
-            final MethodReference target2 = ((CallSiteReference) tcs.callSite().fst).getDeclaredTarget();
+            final MethodReference target2 = tcs.callSite().fst.getDeclaredTarget();
             final IMethod target3 = cha.resolveMethod(target2);
             final TypeReference parameterType = target3.getReturnType();            
             c = cha.lookupClass(parameterType);

@@ -89,7 +89,7 @@ public class CallToNoneFlow extends AbstractFlow implements IUnaryFlowFunction {
 			return empty();
 		}
 		
-		ITrackedCallSite in = (ITrackedCallSite) getDomain().getMappedObject(d1);
+		ITrackedCallSite in = getDomain().getMappedObject(d1);
 		assert in != null;
 		
 		Set<ITrackedCallSite> out = HashSetFactory.make(7);

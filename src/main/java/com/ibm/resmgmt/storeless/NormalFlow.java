@@ -11,7 +11,6 @@ import com.ibm.resmgmt.storeless.ap.StaticFieldAP;
 import com.ibm.resmgmt.storeless.result.Results;
 import com.ibm.resmgmt.storeless.tracked.ITrackedCallSite;
 import com.ibm.resmgmt.storeless.tracked.TrackedCallSite;
-import com.ibm.wala.cfg.IBasicBlock;
 import com.ibm.wala.cfg.Util;
 import com.ibm.wala.classLoader.IField;
 import com.ibm.wala.dataflow.IFDS.ICFGSupergraph;
@@ -359,7 +358,7 @@ public class NormalFlow extends AbstractFlow implements IUnaryFlowFunction {
 
         final LocalAP local = AccessPath.localAP(ref);
         final List<IPathElement> path = Collections.singletonList(
-            (IPathElement) FieldPathElement.createFieldPathElement(f));
+            FieldPathElement.createFieldPathElement(f));
         final IAccessPath dot = ListAP.createListAP(local, path);
         out = HashSetFactory.make(2);
 
@@ -470,7 +469,7 @@ public class NormalFlow extends AbstractFlow implements IUnaryFlowFunction {
         // The designated access path to be written.
         final LocalAP local = AccessPath.localAP(refnum);
         final List<IPathElement> path = Collections.singletonList(
-            (IPathElement) FieldPathElement.createFieldPathElement(f));
+            FieldPathElement.createFieldPathElement(f));
         final IAccessPath dot = ListAP.createListAP(local, path);
         out = HashSetFactory.make(2);
 

@@ -27,7 +27,6 @@ import com.ibm.wala.ssa.IR;
 import com.ibm.wala.ssa.SSAAbstractInvokeInstruction;
 import com.ibm.wala.types.ClassLoaderReference;
 import com.ibm.wala.types.MethodReference;
-import com.ibm.wala.types.TypeReference;
 import com.ibm.wala.util.collections.EmptyIterator;
 import com.ibm.wala.util.collections.Filter;
 import com.ibm.wala.util.collections.HashMapFactory;
@@ -367,7 +366,7 @@ public class StorelessCallGraph implements CallGraph {
 	 */
 	@Override
     public CGNode getNode(int number) {
-		return (CGNode) g.getNode(number);
+		return g.getNode(number);
 	}
 
 	/**
@@ -559,7 +558,7 @@ public class StorelessCallGraph implements CallGraph {
          * counter with no recorded targets gives an empty set.
          */
         public Set<CGNode> getPossibleTargets(CallSiteReference site) {
-			IntSet s = (IntSet) targets.get(site.getProgramCounter());
+			IntSet s = targets.get(site.getProgramCounter());
 			if (s == null) {
 				return Collections.emptySet();
 			} else {
@@ -678,7 +677,7 @@ public class StorelessCallGraph implements CallGraph {
 			  }
 			}
 			Pair<SCGNode,Integer> curNodePair = worklist.removeFirst();
-			SCGNode curNode = (SCGNode) curNodePair.fst;
+			SCGNode curNode = curNodePair.fst;
 			int depth = curNodePair.snd;
 			// Combined with the callee's status, this decides whether expanding the callee costs
 			// depth.

@@ -175,7 +175,7 @@ public class AccessPath {
   }
 
   public static IAccessPath fieldAccess(int refValueNumber, IField field) {
-    return AccessPath.append(AccessPath.localAP(refValueNumber), Collections.singletonList((IPathElement)FieldPathElement.createFieldPathElement(field)));
+    return AccessPath.append(AccessPath.localAP(refValueNumber), Collections.singletonList(FieldPathElement.createFieldPathElement(field)));
   }
 
   /**

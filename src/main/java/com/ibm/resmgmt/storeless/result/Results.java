@@ -2,7 +2,6 @@ package com.ibm.resmgmt.storeless.result;
 
 import com.ibm.resmgmt.storeless.spec.ITemporalSpecification;
 import com.ibm.resmgmt.storeless.tracked.ITrackedCallSite;
-import com.ibm.wala.cfg.IBasicBlock;
 import com.ibm.wala.ipa.cfg.BasicBlockInContext;
 import com.ibm.wala.ssa.analysis.IExplodedBasicBlock;
 
@@ -35,7 +34,7 @@ public final class Results implements IResults {
     }
     // size grows only when the set accepts the violation as new, so repeated reports are not
     // counted twice.
-    if (violations.add(SpecificationViolation.make(tcs, (IBasicBlock<?>)loc))) {
+    if (violations.add(SpecificationViolation.make(tcs, loc))) {
       size++;
     }
   }
