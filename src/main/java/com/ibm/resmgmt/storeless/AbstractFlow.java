@@ -291,15 +291,15 @@ public abstract class AbstractFlow {
           // The tracked object's type comes from the tracked call site: its parameter 0 when the
           // spec uses the receiver, its return type otherwise.
           if (tcs.spec().useReceiver()) {
-            final MethodReference target2 = tcs.callSite().fst.getDeclaredTarget();
-            final IMethod target3 = cha.resolveMethod(target2);
-            final TypeReference parameterType = target3.getParameterType(0);
+            final MethodReference sourceTarget = tcs.callSite().fst.getDeclaredTarget();
+            final IMethod source = cha.resolveMethod(sourceTarget);
+            final TypeReference parameterType = source.getParameterType(0);
             c = cha.lookupClass(parameterType);
           } else {
-            final MethodReference target2 = tcs.callSite().fst.getDeclaredTarget();
-            final IMethod target3 = cha.resolveMethod(target2);
-            final TypeReference parameterType = target3.getReturnType();            
-            c = cha.lookupClass(parameterType);
+            final MethodReference sourceTarget = tcs.callSite().fst.getDeclaredTarget();
+            final IMethod source = cha.resolveMethod(sourceTarget);
+            final TypeReference returnType = source.getReturnType();            
+            c = cha.lookupClass(returnType);
           }
 
           if (!acceptsSome(sinkFilter, cha.getPossibleTargets(c, declaredTarget))) {

@@ -204,7 +204,7 @@ public class EntrypointLocator implements IEntrypointLocator {
 			}
 
 			try {
-				l1: for (IMethod m : c.getDeclaredMethods()) {
+				nextMethod: for (IMethod m : c.getDeclaredMethods()) {
 					if (m.isAbstract()) {
 						continue;
 					}
@@ -218,7 +218,7 @@ public class EntrypointLocator implements IEntrypointLocator {
 									frontier.add(m);
 									// One direct call to a source settles the method, so its
 									// remaining call sites are not scanned.
-									continue l1;
+									continue nextMethod;
 								} else if (classes.accepts(target.getDeclaringClass())) {
 									appTargets.add(target);
 								}
