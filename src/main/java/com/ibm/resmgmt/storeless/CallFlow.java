@@ -107,8 +107,7 @@ public class CallFlow extends AbstractFlow implements IUnaryFlowFunction {
 						// Formals are numbered from 1, so actual use(1) (say v7.f) becomes local 2
 						// with the same suffix f.
 						IAPRoot formal = AccessPath.localAP(i+1);
-						IAccessPath x = AccessPath.append(formal, suffix);
-						mustPaths.add(x);
+						mustPaths.add(AccessPath.append(formal, suffix));
 						continue nxt;
 					}
 				}

@@ -155,8 +155,7 @@ public class ReturnFlow extends AbstractFlow implements IUnaryFlowFunction {
           final List<IPathElement> suffix = AccessPath.suffix(ap);
           final int def = call.getDef();
           final IAPRoot root = AccessPath.localAP(def);
-          final IAccessPath x = AccessPath.append(root, suffix);
-          returnedToCaller.add(x);
+          returnedToCaller.add(AccessPath.append(root, suffix));
         } else {
 
           // Callee parameter i is local i + 1, so a path rooted at local 2 with suffix .f becomes
@@ -166,8 +165,7 @@ public class ReturnFlow extends AbstractFlow implements IUnaryFlowFunction {
               final int actual = call.getUse(i);
               final IAPRoot act = AccessPath.localAP(actual);
               final List<IPathElement> suffix = AccessPath.suffix(ap);
-              final IAccessPath x = AccessPath.append(act, suffix);
-              returnedToCaller.add(x);
+              returnedToCaller.add(AccessPath.append(act, suffix));
             }
           }
 

@@ -104,24 +104,20 @@ public class StorelessCallGraph implements CallGraph {
 	}
 
     public IR getIR(IMethod m, Context c) {
-	    IR ir = analysisCache.getSSACache().findOrCreateIR(m, c, options.getSSAOptions());
-		return ir;
+	    return analysisCache.getSSACache().findOrCreateIR(m, c, options.getSSAOptions());
 	}
 	
 	public IR getIR(CGNode n) {
-	    IR ir = analysisCache.getSSACache().findOrCreateIR(n.getMethod(), n.getContext(), options.getSSAOptions());
-		return ir;	
+	    return analysisCache.getSSACache().findOrCreateIR(n.getMethod(), n.getContext(), options.getSSAOptions());
 	}
 
 	public DefUse getDU(IMethod m, Context c) {
-		DefUse du = analysisCache.getSSACache().findOrCreateDU(m, c, options.getSSAOptions());
-		return du;
+		return analysisCache.getSSACache().findOrCreateDU(m, c, options.getSSAOptions());
 	}
 
 	
     public DefUse getDU(CGNode n) {
-		DefUse du = analysisCache.getSSACache().findOrCreateDU(n.getMethod(), n.getContext(), options.getSSAOptions());
-		return du;
+		return analysisCache.getSSACache().findOrCreateDU(n.getMethod(), n.getContext(), options.getSSAOptions());
 	}
 
 	/**
@@ -804,7 +800,6 @@ public class StorelessCallGraph implements CallGraph {
 	 * with three possible implementations therefore yields no edges.
 	 */
 	private Set<IMethod> computeTargets(CGNode node, CallSiteReference site, AnalysisCache analysisCache, Map<Pair<MethodReference,IClass>,Collection<IMethod>> targetCache) {
-		node.getMethod();
 		TypeAbstraction receiver = null;
 		if (site.isDispatch() && USE_TYPE_INFERENCE) {
 			receiver = typeOfReceiver(node, site);
