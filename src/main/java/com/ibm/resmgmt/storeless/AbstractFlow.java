@@ -93,8 +93,8 @@ public abstract class AbstractFlow {
         continue;
       }     
       if (getDest().getDelegate().isExitBlock()) {
-        final Set<IAccessPath> local = dropLocalPaths(tcs.getAPSet());
-        tcs = TrackedCallSite.make(tcs, local);
+        final Set<IAccessPath> kept = dropLocalPaths(tcs.getAPSet());
+        tcs = TrackedCallSite.make(tcs, kept);
       }
       // Dropping local paths only shrinks the set, so this is not expected to hold. If assertions
       // are off, the site is emptied and goes to the empty-set branch below.

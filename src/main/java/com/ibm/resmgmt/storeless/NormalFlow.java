@@ -222,13 +222,13 @@ public class NormalFlow extends AbstractFlow implements IUnaryFlowFunction {
       final ICFGSupergraph s = getSupergraph();
       final IExplodedBasicBlock src = b1.getDelegate();
       // Every operator other than EQ is handled here as if it were NE.
-      final boolean op = instruction.getOperator() ==
+      final boolean isEq = instruction.getOperator() ==
           IConditionalBranchInstruction.Operator.EQ;
-      // dir is true on the taken edge. For an EQ branch taken, use = true ^ true = false (v1 == v2
-      // here). For an NE branch taken, use = true ^ false = true.
-      final boolean dir = b2.getDelegate() == Util.getTakenSuccessor(s.getCFG(b1), src);
+      // taken is true on the taken edge. For an EQ branch taken, differ = true ^ true = false
+      // (v1 == v2 here). For an NE branch taken, differ = true ^ false = true.
+      final boolean taken = b2.getDelegate() == Util.getTakenSuccessor(s.getCFG(b1), src);
       // true when v1 != v2 holds along this edge
-      final boolean use = dir ^ op;
+      final boolean differ = taken ^ isEq;
 
       /*
        * Comparison of two values, neither of them the null constant.
@@ -247,7 +247,7 @@ public class NormalFlow extends AbstractFlow implements IUnaryFlowFunction {
           }
           if (v1p && v2p) {
             // both tracked: drop the fact on the edge where they differ
-            if (use) {
+            if (differ) {
               out = Collections.emptySet();
             } else {
               out = Collections.singleton(in);
@@ -267,7 +267,7 @@ public class NormalFlow extends AbstractFlow implements IUnaryFlowFunction {
        */
 
       // on the edge where v1 is null: drop the fact if a path is rooted at v1
-      if (!use) {
+      if (!differ) {
         // Only v2 is tested for the null constant, so v1 is the value compared against null.
         for (IAccessPath ap : in.getAPSet()) {
           if (AccessPath.isRootedAtLocal(v1, ap)) {
